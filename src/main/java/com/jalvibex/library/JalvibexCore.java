@@ -73,7 +73,7 @@ import tracing.TraceLogger;
 import utils.AppUtils;
 import utils.BuildConfigReader;
 import utils.DebugLog;
-import utils.FrameSize;
+import common.FrameSize;
 import utils.Holder;
 import utils.MathUtils;
 
@@ -286,7 +286,7 @@ public class JalvibexCore
 
         Boolean extendedVideoMode = getBooleanValueOption("ExtendedVideoMode", null);
         Boolean videoEnabledOption = getBooleanValueOption("VideoEnabled", true);
-        VideoMode videoModeOption = getVideoModeOption("VideoMode", VideoMode.V1);
+        VideoMode videoModeOption = getVideoModeOption("VideoMode", null);
 
         // Only an explicit Boolean false disables video. A missing key or a non-Boolean value
         // counts as enabled.
@@ -1027,42 +1027,42 @@ public class JalvibexCore
             }
         }
 
-        environment.platform.disk_free = deviceInfo.getDiskFree();
-        environment.platform.disk_total = deviceInfo.getDiskTotal();
+        environment.platform.disk_free = deviceInfo.getRootAvailableMb();
+        environment.platform.disk_total = deviceInfo.getRootTotalMb();
         if (!AppUtils.isLimitedAccess(context))
         {
-            environment.platform.sd_card_free = deviceInfo.getSdCardFree();
-            environment.platform.sd_card_total = deviceInfo.getSdCardTotal();
+            environment.platform.sd_card_free = deviceInfo.getExternalAvailableMb();
+            environment.platform.sd_card_total = deviceInfo.getExternalTotalMb();
         }
 
         environment.platform.supported_abis = DeviceInfoProvider.getSupportedAbis();
 
         environment.platform.mem = new Environment.Memory();
-        int totalSystemMemory = deviceInfo.getSystemTotalMemory(context);
+        int totalSystemMemory = deviceInfo.getTotalMemoryMb(context);
         // When total system memory reads 0, both system memory fields are left unset, not reported
         // as zero.
         if (totalSystemMemory != 0)
         {
             environment.platform.mem.system_total = totalSystemMemory;
-            environment.platform.mem.system_free = deviceInfo.getSystemFreeMemory(context);
+            environment.platform.mem.system_free = deviceInfo.getAvailableMemoryMb(context);
         }
-        environment.platform.mem.app_total = deviceInfo.getAppTotalMemory(context);
+        environment.platform.mem.app_total = deviceInfo.getMemoryClass(context);
 
         environment.platform.locale = deviceLocale;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
             environment.platform.locale_extended_info = new Environment.LocaleExtendedInfo();
-            environment.platform.locale_extended_info.chosen_locales = DeviceInfoProvider.getChosenLocales();
+            environment.platform.locale_extended_info.chosen_locales = DeviceInfoProvider.getSupportedLocales();
             environment.platform.locale_extended_info.display_locale = Locale.getDefault(Locale.Category.DISPLAY).toString();
             environment.platform.locale_extended_info.format_locale = Locale.getDefault(Locale.Category.FORMAT).toString();
         }
 
-        environment.platform.jailbreak = deviceInfo.isRooted();
+        environment.platform.jailbreak = deviceInfo.isJailbroken();
 
         environment.app = new Environment.App();
         environment.app.package_id = context.getApplicationContext().getPackageName();
-        environment.app.version = deviceInfo.getAppVersion(context);
-        environment.app.build = String.valueOf(deviceInfo.getAppBuild(context));
+        environment.app.version = deviceInfo.getAppVersionName(context);
+        environment.app.build = String.valueOf(deviceInfo.getAppVersionCode(context));
         environment.app.androidSdk = new Environment.AndroidSdk();
         environment.app.androidSdk.target_sdk_version = context.getApplicationInfo().targetSdkVersion;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -1076,7 +1076,7 @@ public class JalvibexCore
         environment.app.build_flavor = BuildConfigReader.getBuildFlavor(context);
         environment.app.locale = deviceLocale;
         environment.app.instant = AppUtils.isInstantApp(context);
-        environment.app.mdm_config = DeviceInfoProvider.getMdmConfig(context);
+        environment.app.mdm_config = DeviceInfoProvider.isWorkProfile(context);
 
         environment.hardware = new Environment.Hardware();
         environment.hardware.model = Build.MODEL;
@@ -1084,10 +1084,10 @@ public class JalvibexCore
         if (!AppUtils.isLimitedAccess(context))
         {
             environment.hardware.battery = deviceInfo.getBatteryLevel(context);
-            environment.hardware.charging = deviceInfo.isCharging(context);
-            environment.hardware.network = deviceInfo.getNetworkName(context);
+            environment.hardware.charging = deviceInfo.getChargingState(context);
+            environment.hardware.network = deviceInfo.getGeneralNetworkInfo(context);
         }
-        environment.hardware.carrier = deviceInfo.getCarrierName(context);
+        environment.hardware.carrier = deviceInfo.getCellularNetworkInfo(context);
         if (!settings.isCaptureDeviceAndNetworkNames())
         {
             Redactor.redact(environment.hardware.carrier);
@@ -1100,19 +1100,19 @@ public class JalvibexCore
         environment.hardware.screen = new Environment.Screen();
         environment.hardware.screen.width = deviceInfo.getScreenSize(context).x;
         environment.hardware.screen.height = deviceInfo.getScreenSize(context).y;
-        environment.hardware.screen.scale = deviceInfo.getScreenScale(context);
-        environment.hardware.screen.density = deviceInfo.getScreenDensity(context);
-        environment.hardware.screen.density_dpi = deviceInfo.getScreenDensityDpi(context);
+        environment.hardware.screen.scale = deviceInfo.getDisplayScale(context);
+        environment.hardware.screen.density = deviceInfo.getDensity(context);
+        environment.hardware.screen.density_dpi = deviceInfo.getDensityDpi(context);
         environment.hardware.screen.xdpi = metrics.xdpi;
         environment.hardware.screen.ydpi = metrics.ydpi;
-        environment.hardware.screen.density_dpi_name = DeviceInfoProvider.getDensityDpiName(metrics);
+        environment.hardware.screen.density_dpi_name = DeviceInfoProvider.getDensityBucket(metrics);
         environment.hardware.screen.scaled_density = metrics.scaledDensity;
         if (settings.isCaptureDeviceAndNetworkNames()) {
             environment.hardware.name = deviceInfo.getDeviceName(context);
         } else {
             environment.hardware.name = "<redacted>";
         }
-        environment.hardware.gpu = deviceInfo.getGpuInfo();
+        environment.hardware.gpu = deviceInfo.getGpu();
 
         environment.sdk = new Environment.Sdk();
         environment.sdk.version = "5.0.5";
@@ -1148,7 +1148,7 @@ public class JalvibexCore
      */
     public void generateBuildUuid(String accessToken)
     {
-        String cache = accessToken + "|" + deviceInfo.getAppVersion(getApplication()) + "|" + deviceInfo.getAppBuild(getApplication());
+        String cache = accessToken + "|" + deviceInfo.getAppVersionName(getApplication()) + "|" + deviceInfo.getAppVersionCode(getApplication());
         buildUuid = UUID.nameUUIDFromBytes(cache.getBytes()).toString();
     }
 

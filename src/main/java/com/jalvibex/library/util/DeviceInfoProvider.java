@@ -53,7 +53,7 @@ import com.jalvibex.library.serverapi.data.network.GeneralNetworkInfo;
 import com.jalvibex.library.serverapi.data.network.NetworkStatus;
 import com.jalvibex.library.serverapi.data.network.PhoneType;
 import com.jalvibex.library.serverapi.data.network.WifiNetworkInfo;
-import com.scottyab.rootbeercopy.RootBeer;
+import com.scottyab.rootbeer.RootBeer;
 
 import collections.Lists;
 import json.Json;
@@ -416,6 +416,14 @@ public class DeviceInfoProvider {
         return isSamsung() && Build.VERSION.SDK_INT == Build.VERSION_CODES.M;
     }
 
+    /**
+     * A low-RAM device counts as limited for video.
+     */
+    public static boolean isLimitedVideoDevice() {
+        ActivityManager activityManager = (ActivityManager) JalvibexCore.getInstance().getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+        return activityManager.isLowRamDevice();
+    }
+
     public static boolean isSamsung() {
         return "samsung".equalsIgnoreCase(Build.MANUFACTURER);
     }
@@ -591,13 +599,13 @@ public class DeviceInfoProvider {
             case 450:
                 return "450dpi";
             case DisplayMetrics.DENSITY_XXHIGH:
-                return "xxdpi";
+                return "xxhdpi";
             case DisplayMetrics.DENSITY_560:
                 return "560dpi";
             case 600:
                 return "600dpi";
             case DisplayMetrics.DENSITY_XXXHIGH:
-                return "xxxdpi";
+                return "xxxhdpi";
 
             // Densities not listed here map to an empty string.
             default:

@@ -1,0 +1,6 @@
+package com.jalvibex.library;
+
+public enum RecordingMode
+{
+    Mixed
+}

@@ -1,0 +1,8 @@
+package com.jalvibex.library;
+
+public enum VideoOrientation
+{
+    Mixed,
+    Portrait,
+    Landscape
+}

@@ -1,0 +1,8 @@
+package com.jalvibex.library.data;
+
+public enum VideoQuality
+{
+    Default,
+    Medium,
+    High
+}

@@ -1,0 +1,7 @@
+package com.jalvibex.library.lifecycle;
+
+public enum LifecycleEventTypes
+{
+    Paused,
+    Resumed
+}

@@ -1,0 +1,9 @@
+package common;
+
+public class CacheSettings
+{
+    public static boolean isMetricsCacheEnabled()
+    {
+        return true;
+    }
+}

@@ -1,0 +1,29 @@
+package common;
+
+public class FrameSize
+{
+    private final int width;
+    private final int height;
+
+    public FrameSize(int width, int height)
+    {
+        this.width = width;
+        this.height = height;
+    }
+
+    public int getWidth()
+    {
+        return width;
+    }
+
+    public int getHeight()
+    {
+        return height;
+    }
+
+    @Override
+    public String toString()
+    {
+        return width + "x" + height;
+    }
+}

@@ -1,0 +1,6 @@
+package listener;
+
+public interface TraceListener
+{
+    void onTraceChanged(String traceKey, Object value);
+}

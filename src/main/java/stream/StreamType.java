@@ -1,0 +1,7 @@
+package stream;
+
+public enum StreamType
+{
+    Video,
+    Preview
+}
