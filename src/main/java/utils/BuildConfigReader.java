@@ -28,7 +28,7 @@ public class BuildConfigReader
         {
             return Class.forName(context.getPackageName() + ".BuildConfig").getField(field).get(null);
         }
-        catch (Exception | LinkageError e)
+        catch (Exception e)
         {
             return null;
         }
