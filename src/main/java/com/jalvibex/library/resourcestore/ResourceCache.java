@@ -12,13 +12,11 @@ import java.io.File;
 public class ResourceCache
 {
     private final File folder;
-    private final ResourceStore store;
 
     public ResourceCache(Application application, ResourceStore store)
     {
         this.folder = new File(application.getCacheDir(), "jalvibex");
         this.folder.mkdirs();
-        this.store = store;
     }
 
     /**
