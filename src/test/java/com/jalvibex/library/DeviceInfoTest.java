@@ -20,6 +20,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.UserManager;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -126,12 +127,21 @@ public class DeviceInfoTest
         assertEquals(270, deviceInfo.getRotationDegrees(app()));
         assertEquals(Configuration.ORIENTATION_PORTRAIT, deviceInfo.getOrientation(app()));
         assertSame(deviceInfo.getCachedDisplayMetrics(app()), deviceInfo.getCachedDisplayMetrics(app()));
+        // The window metrics are read at this rotation too, though the display metrics already were.
+        assertEquals(1080, deviceInfo.getScreenSizeInfo(app()).width);
     }
 
     @Test
     public void batteryLevelChargingStateAndEvents() throws Exception
     {
         DeviceInfoProvider deviceInfo = start().getDeviceInfo();
+        // While the user's storage is locked no receiver is registered: no level, unplugged.
+        UserManager userManager = (UserManager) app().getSystemService(Context.USER_SERVICE);
+        shadowOf(userManager).setUserUnlocked(false);
+        assertEquals(0f, deviceInfo.getBatteryLevel(app()), 0f);
+        assertEquals(DeviceInfoProvider.ChargingState.Unplugged, deviceInfo.getChargingState(app()));
+        shadowOf(userManager).setUserUnlocked(true);
+
         app().sendStickyBroadcast(battery(200, 0));
         assertEquals(78.43f, deviceInfo.getBatteryLevel(app()), 0.01f);
         assertEquals(DeviceInfoProvider.ChargingState.Unplugged, deviceInfo.getChargingState(app()));

@@ -160,7 +160,6 @@ public class DeviceInfoProvider {
     }
 
     private static final String logTag = DeviceInfoProvider.class.getSimpleName();
-    private static final ArrayList<CellularNetworkInfo> cellularNetworks = new ArrayList<CellularNetworkInfo>();
 
     private final DisplayMetrics realMetrics = new DisplayMetrics();
 
@@ -206,6 +205,7 @@ public class DeviceInfoProvider {
     }
 
     private Integer lastRotation;
+    private Integer lastWindowRotation;
 
     private volatile FrameSize presetFrameSize;
 
@@ -305,7 +305,10 @@ public class DeviceInfoProvider {
 
         // A preview preset is used only when the recorder scales frames down (factor below 1.0). A
         // null result falls through to the normal video presets.
-        FrameSize previewPreset = previewScale < 1.0f ? findPreviewPreset(currentFrameSize, previewScale) : null;
+        FrameSize previewPreset;
+        synchronized (lowPresetSizes) {
+            previewPreset = previewScale < 1.0f ? findPreviewPreset(currentFrameSize, previewScale) : null;
+        }
 
         if (previewPreset != null) {
             return previewPreset;
@@ -791,9 +794,10 @@ public class DeviceInfoProvider {
                 return null;
             } else {
                 // Column 1 holds a decimal value that is re-encoded as hex: "12345" gives "3039".
-                // A parse failure is swallowed and null is returned.
-                gsfID = Long.toHexString(Long.parseLong(c.getString(1)));
+                // The cursor is closed first; a parse failure is swallowed and null is returned.
+                String gsfValue = c.getString(1);
                 c.close();
+                gsfID = Long.toHexString(Long.parseLong(gsfValue));
             }
         } catch (Exception ignored) {
         }
@@ -1003,9 +1007,8 @@ public class DeviceInfoProvider {
 
     public DisplayMetrics getCachedDisplayMetrics(Context context) {
         int rotation = getRotationDegrees(context);
-        // The metrics are refreshed only when the rotation differs from lastRotation. That field
-        // is shared with getWindowMetrics, so a refresh by either method marks the rotation as
-        // current for both.
+        // The metrics are refreshed only when the rotation differs from lastRotation.
+        // getWindowMetrics keeps its own marker, lastWindowRotation.
         if (CacheSettings.isMetricsCacheEnabled()
                 && lastRotation != null
                 && lastRotation.intValue() == rotation) {
@@ -1025,14 +1028,14 @@ public class DeviceInfoProvider {
     public WindowMetrics getWindowMetrics(Context context) {
         int rotation = getRotationDegrees(context);
         if (CacheSettings.isMetricsCacheEnabled()
-                && lastRotation != null
-                && lastRotation.intValue() == rotation) {
+                && lastWindowRotation != null
+                && lastWindowRotation.intValue() == rotation) {
             return windowMetrics;
         }
 
         windowMetrics = getMaxWindowMetrics();
 
-        lastRotation = rotation;
+        lastWindowRotation = rotation;
 
         return windowMetrics;
     }
@@ -1157,9 +1160,10 @@ public class DeviceInfoProvider {
 
     public void resetDisplayCache(Context context) {
         this.displaySize = null;
-        // Clearing lastRotation makes the next getCachedDisplayMetrics or getWindowMetrics call
-        // re-read the metrics.
+        // Clearing lastRotation and lastWindowRotation makes the next getCachedDisplayMetrics or
+        // getWindowMetrics call re-read the metrics.
         this.lastRotation = null;
+        this.lastWindowRotation = null;
         ensureDisplayInfo(context);
     }
 
@@ -1176,6 +1180,10 @@ public class DeviceInfoProvider {
 
     public boolean isPluggedIn(Context context) {
         registerBatteryReceiver(context);
+        // With no battery intent (Guard blocked the context), the device counts as unplugged.
+        if (this.batteryIntent == null) {
+            return false;
+        }
 
         int plugged = this.batteryIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
         return plugged != 0;
@@ -1199,6 +1207,9 @@ public class DeviceInfoProvider {
 
     public float getBatteryLevel(Context context) {
         registerBatteryReceiver(context);
+        if (this.batteryIntent == null) {
+            return 0;
+        }
 
         int level = this.batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         int scale = this.batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
@@ -1382,10 +1393,9 @@ public class DeviceInfoProvider {
     }
 
     public List<CellularNetworkInfo> getCellularNetworkInfos(Context context) {
-        // The static list is cleared and returned itself, so every call hands back the same
-        // instance, and a later call empties what an earlier caller holds. It is null when there
-        // is no ConnectivityManager.
-        cellularNetworks.clear();
+        // Each call builds and returns its own list. It is null when there is no
+        // ConnectivityManager.
+        ArrayList<CellularNetworkInfo> cellularNetworks = new ArrayList<CellularNetworkInfo>();
 
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager == null) {
