@@ -87,7 +87,7 @@ public class JalvibexCore
      * Lowest API level at which V3 video is kept. Below it, getVideoMode drops V3 to None and then
      * to the fallback mode. It is not final.
      */
-    public static int MIN_V3_SDK_INT = 24;
+    public static int MIN_V3_SDK_INT = Build.VERSION_CODES.N;
     /**
      * Unmodifiable: add or remove throws UnsupportedOperationException.
      */
@@ -229,46 +229,46 @@ public class JalvibexCore
     {
         // Builds a fresh settings object each time. Log buffer 100, 10 attachments and session
         // timeout 60 are fixed here, not read from options.
-        CoreSettings.Builder mru = new CoreSettings.Builder();
-        mru = mru.setLogBufferSize(100);
-        mru = mru.setMaxAttachmentCount(10);
-        mru = mru.setSessionTimeout(60);
+        CoreSettings.Builder builder = new CoreSettings.Builder();
+        builder = builder.setLogBufferSize(100);
+        builder = builder.setMaxAttachmentCount(10);
+        builder = builder.setSessionTimeout(60);
 
-        mru = mru.setShakeToReportEnabled(isShakeToReportEnabled(serviceMode));
-        mru = mru.setScreenshotTriggerEnabled(isScreenshotTriggerEnabled(serviceMode));
-        mru = mru.setNotificationBarTriggerEnabled(isNotificationBarTriggerEnabled(serviceMode));
-        mru = mru.setCrashReportEnabled(getBooleanOptionOrDefault("CrashReport", true));
-        mru = mru.setNdkCrashReportEnabled(getBooleanOptionOrDefault("NdkCrashReport", false));
-        mru = mru.setLogLevel(getLogLevelOption("LogLevel", JalvibexLogLevel.Verbose));
-        mru = mru.setMonitorNetwork(getBooleanOptionOrDefault("MonitorNetwork", true));
-        mru = mru.setBodySizeLimit(getIntOptionOrDefault("bodySizeLimit", NetworkConstants.DEFAULT_MAX_BODY_SIZE));
+        builder = builder.setShakeToReportEnabled(isShakeToReportEnabled(serviceMode));
+        builder = builder.setScreenshotTriggerEnabled(isScreenshotTriggerEnabled(serviceMode));
+        builder = builder.setNotificationBarTriggerEnabled(isNotificationBarTriggerEnabled(serviceMode));
+        builder = builder.setCrashReportEnabled(getBooleanOptionOrDefault("CrashReport", true));
+        builder = builder.setNdkCrashReportEnabled(getBooleanOptionOrDefault("NdkCrashReport", false));
+        builder = builder.setLogLevel(getLogLevelOption("LogLevel", JalvibexLogLevel.Verbose));
+        builder = builder.setMonitorNetwork(getBooleanOptionOrDefault("MonitorNetwork", true));
+        builder = builder.setBodySizeLimit(getIntOptionOrDefault("bodySizeLimit", NetworkConstants.DEFAULT_MAX_BODY_SIZE));
         // getIntegerOption returns 50 or a stored Integer here, never null, so intValue cannot
         // fail.
-        mru = mru.setMaxDataSize(getIntegerOption("MaxDataSize", 50).intValue());
-        mru = mru.setWifiOnlyUpload(getBooleanValueOption("WifiOnlyUpload", false));
-        mru = mru.setReportPrioritySelector(getBooleanValueOption("JalvibexReportPrioritySelector", false));
-        mru = mru.setDefaultBugPriority(getIssueSeverityOption("JalvibexDefaultBugPriority", IssueSeverity.High));
-        mru = mru.setDefaultCrashPriority(getIssueSeverityOption("JalvibexDefaultCrashPriority", IssueSeverity.Blocker));
-        mru = mru.setCaptureLogs(getBooleanValueOption("CaptureLogs", true).booleanValue());
+        builder = builder.setMaxDataSize(getIntegerOption("MaxDataSize", 50).intValue());
+        builder = builder.setWifiOnlyUpload(getBooleanValueOption("WifiOnlyUpload", false));
+        builder = builder.setReportPrioritySelector(getBooleanValueOption("JalvibexReportPrioritySelector", false));
+        builder = builder.setDefaultBugPriority(getIssueSeverityOption("JalvibexDefaultBugPriority", IssueSeverity.High));
+        builder = builder.setDefaultCrashPriority(getIssueSeverityOption("JalvibexDefaultCrashPriority", IssueSeverity.Blocker));
+        builder = builder.setCaptureLogs(getBooleanValueOption("CaptureLogs", true).booleanValue());
         // The default is null, so an absent or non-Boolean option reaches the builder as null.
-        mru = mru.setScreenshotEnabled(getBooleanValueOption("ScreenshotEnabled", null));
-        mru = mru.setViewHierarchyEnabled(getBooleanValueOption("ViewHierarchyEnabled", true));
-        mru = mru.setRecordHttpBodyWithoutType(getBooleanOptionOrDefault("RecordHttpBodyWithoutType", false));
-        mru = mru.setCaptureDeviceAndNetworkNames(getBooleanOptionOrDefault("CaptureDeviceAndNetworkNames", true));
+        builder = builder.setScreenshotEnabled(getBooleanValueOption("ScreenshotEnabled", null));
+        builder = builder.setViewHierarchyEnabled(getBooleanValueOption("ViewHierarchyEnabled", true));
+        builder = builder.setRecordHttpBodyWithoutType(getBooleanOptionOrDefault("RecordHttpBodyWithoutType", false));
+        builder = builder.setCaptureDeviceAndNetworkNames(getBooleanOptionOrDefault("CaptureDeviceAndNetworkNames", true));
 
-        mru = mru.setHandleAnr(getBooleanOptionOrDefault("HandleAnr", false));
-        mru = mru.setAnrIgnoreDebugger(getBooleanOptionOrDefault("AnrIgnoreDebugger", false));
+        builder = builder.setHandleAnr(getBooleanOptionOrDefault("HandleAnr", false));
+        builder = builder.setAnrIgnoreDebugger(getBooleanOptionOrDefault("AnrIgnoreDebugger", false));
 
-        mru = mru.setRememberUserDecisionForScreenCapture(getBooleanValueOption("RememberUserDecisionForScreenCapture", false));
+        builder = builder.setRememberUserDecisionForScreenCapture(getBooleanValueOption("RememberUserDecisionForScreenCapture", false));
 
-        mru = mru.setReportSummaryRequired(getBooleanValueOption("ReportSummaryRequired", false));
-        mru = mru.setReportDescriptionRequired(getBooleanValueOption("ReportDescriptionRequired", false));
-        mru = mru.setReportEmailRequired(getBooleanValueOption("ReportEmailRequired", false));
-        mru = mru.setReportLabelsEnabled(getBooleanValueOption("ReportLabelsEnabled", false));
-        mru = mru.setReportLabelsRequired(getBooleanValueOption("ReportLabelsRequired", false));
+        builder = builder.setReportSummaryRequired(getBooleanValueOption("ReportSummaryRequired", false));
+        builder = builder.setReportDescriptionRequired(getBooleanValueOption("ReportDescriptionRequired", false));
+        builder = builder.setReportEmailRequired(getBooleanValueOption("ReportEmailRequired", false));
+        builder = builder.setReportLabelsEnabled(getBooleanValueOption("ReportLabelsEnabled", false));
+        builder = builder.setReportLabelsRequired(getBooleanValueOption("ReportLabelsRequired", false));
 
-        mru = mru.setSkipFramesOnScroll(getBooleanValueOption("SkipFramesOnScroll", false));
-        settings = mru.build();
+        builder = builder.setSkipFramesOnScroll(getBooleanValueOption("SkipFramesOnScroll", false));
+        settings = builder.build();
     }
 
     /**
@@ -316,7 +316,7 @@ public class JalvibexCore
                                                       .setVideoMode(videoMode).setVideoQuality(videoQuality).setFallbackVideoMode(InternalVideoMode.getByVideoMode(getVideoModeOption("FallbackVideoMode", VideoMode.None)))
                                                       .setVideoScale(getFloatOption("VideoScale", 1.0f)).build();
 
-        // This must run after recorder is assigned, because isVideoEnabled2 and getVideoMode read
+        // This must run after recorder is assigned, because isVideoEnabled and getVideoMode read
         // the new recorder.
         initNoVideoReason();
 
@@ -347,7 +347,7 @@ public class JalvibexCore
      * Until configureVideo assigns recorder only the VideoEnabled option counts. Afterwards the
      * configured mode must also produce video.
      */
-    private boolean isVideoEnabled2()
+    private boolean isVideoEnabled()
     {
         boolean enabled = getBooleanOptionOrDefault("VideoEnabled", true);
 
@@ -376,7 +376,7 @@ public class JalvibexCore
      */
     private void initNoVideoReason()
     {
-        if (!isVideoEnabled2())
+        if (!isVideoEnabled())
         {
             DebugLog.debug(TAG, "initializeNoVideoReason: !isVideoEnabled()", true);
             setNoVideoReason(NoVideoReason.SdkDisabled);
@@ -934,7 +934,7 @@ public class JalvibexCore
     {
         if (displayContext == null)
         {
-            DisplayManager dm = (DisplayManager)((Context)getApplication()).getSystemService(Context.DISPLAY_SERVICE);
+            DisplayManager dm = (DisplayManager)getApplication().getSystemService(Context.DISPLAY_SERVICE);
             displayContext = getApplication().createDisplayContext(dm.getDisplay(Display.DEFAULT_DISPLAY))
                     .createWindowContext(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, null);
 
@@ -1148,8 +1148,8 @@ public class JalvibexCore
      */
     public void generateBuildUuid(String accessToken)
     {
-        String cache = accessToken + "|" + deviceInfo.getAppVersionName(getApplication()) + "|" + deviceInfo.getAppVersionCode(getApplication());
-        buildUuid = UUID.nameUUIDFromBytes(cache.getBytes()).toString();
+        String seed = accessToken + "|" + deviceInfo.getAppVersionName(getApplication()) + "|" + deviceInfo.getAppVersionCode(getApplication());
+        buildUuid = UUID.nameUUIDFromBytes(seed.getBytes()).toString();
     }
 
     public void setBuildUuid(String buildUUID)
@@ -1164,9 +1164,7 @@ public class JalvibexCore
 
     String getCustomBuildUuid()
     {
-        String customBuild = getStringOption("CustomBuildUuid", null);
-
-        return customBuild;
+        return getStringOption("CustomBuildUuid", null);
     }
 
     /**
@@ -1174,7 +1172,7 @@ public class JalvibexCore
      */
     public boolean shouldRecordVideo()
     {
-        return settings.isVideoRecordingAllowed(isVideoEnabled2());
+        return settings.isVideoRecordingAllowed(isVideoEnabled());
     }
 
     public boolean isUploadEnabled()
@@ -1213,7 +1211,7 @@ public class JalvibexCore
         }
         
         boolean forceV3 = getBooleanValueOption("forceVideoModeV3", false);
-        boolean needV3LimitationCheck = DeviceInfoProvider.isLimitedVideoDevice() && Build.VERSION.SDK_INT < 26;
+        boolean needV3LimitationCheck = DeviceInfoProvider.isLimitedVideoDevice() && Build.VERSION.SDK_INT < Build.VERSION_CODES.O;
 
         videoMode = recorder.getVideoMode();
         if (videoMode == InternalVideoMode.None)
