@@ -49,7 +49,7 @@ import common.FrameSize;
 import stream.StreamType;
 
 /**
- * Jobs 15 to 23: what DeviceInfoProvider measures, on a 1080x2400 display at density 3.
+ * What DeviceInfoProvider measures, on a 1080x2400 display at density 3.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp-xxhdpi")
@@ -231,7 +231,7 @@ public class DeviceInfoTest
         assertEquals("connected", info.Status);
         assertEquals("310", info.MobileCountryCode);
         assertEquals("260", info.MobileNetworkCode);
-        assertEquals(PhoneType.Gsm, info.PhoneType_2);
+        assertEquals(PhoneType.Gsm, info.PhoneType);
         assertEquals(Boolean.FALSE, info.IsRoaming);
         assertEquals(NetworkStatus.Mobile, deviceInfo.getNetworkStatus(app()));
         assertEquals(1, deviceInfo.getCellularNetworkInfos(app()).size());

@@ -229,7 +229,7 @@ public class DeviceInfoProvider {
             // Above API 31 the maximum window bounds are used. Older releases read the real
             // display metrics. Both branches must set displaySize and both dimension values used
             // below.
-            if (Build.VERSION.SDK_INT > 31) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S) {
                 WindowMetrics windowMetrics = getMaxWindowMetrics();
                 int maxWidth = Math.abs(windowMetrics.getBounds().width());
                 int maxHeight = Math.abs(windowMetrics.getBounds().height());
@@ -253,7 +253,7 @@ public class DeviceInfoProvider {
             // The offset centres the short side inside the square video frame. For a 2400x1080
             // display with a 960x960 frame, videoScale is 2400/960 = 2.5, the short side becomes
             // 1080/2.5 = 432, and the offset is (960 - 432)/2 = 264.
-            this.videoOffset = (Math.min(this.videoSize.getWidth(), this.videoSize.getHeight()) - (int) Math.round((float) minDimensionValue / this.videoScale)) / 2;
+            this.videoOffset = (Math.min(this.videoSize.getWidth(), this.videoSize.getHeight()) - Math.round((float) minDimensionValue / this.videoScale)) / 2;
 
             // Below 1.5 density on a display of 800 px or more the preview is half the long side,
             // otherwise the long side in dp. Either way it is capped at 850 in the lines below.
@@ -373,7 +373,7 @@ public class DeviceInfoProvider {
         // Pick the preview size closest to the scaled frame size.
         FrameSize bestFrameSize = null;
         int bestDiff = 0;
-        for (int i = 0; (i < frameSizes.size()); ++i) {
+        for (int i = 0; i < frameSizes.size(); ++i) {
             int diff = Math.abs(frameSizes.get(i).getWidth() - previewSize);
             if (bestFrameSize == null || bestDiff > diff) {
                 bestFrameSize = frameSizes.get(i);
@@ -396,9 +396,9 @@ public class DeviceInfoProvider {
         // the null default is not reached from the shown call site.
         if (frameOrientation != VideoOrientation.Mixed) {
             // size of the side should be equal to n * ( 16 ).
-            int reminder = neighborSide % 16;
-            if (reminder != 0) {
-                neighborSide = neighborSide + 16 - reminder;
+            int remainder = neighborSide % 16;
+            if (remainder != 0) {
+                neighborSide = neighborSide + 16 - remainder;
             }
         }
 
@@ -567,45 +567,45 @@ public class DeviceInfoProvider {
         switch (dm.densityDpi) {
             case DisplayMetrics.DENSITY_LOW:
                 return "ldpi";
-            case 140:
+            case DisplayMetrics.DENSITY_140:
                 return "140dpi";
             case DisplayMetrics.DENSITY_MEDIUM:
                 return "mdpi";
-            case 180:
+            case DisplayMetrics.DENSITY_180:
                 return "180dpi";
-            case 200:
+            case DisplayMetrics.DENSITY_200:
                 return "200dpi";
             case DisplayMetrics.DENSITY_TV:
                 return "tvdpi";
-            case 220:
+            case DisplayMetrics.DENSITY_220:
                 return "220dpi";
             case DisplayMetrics.DENSITY_HIGH:
                 return "hdpi";
-            case 260:
+            case DisplayMetrics.DENSITY_260:
                 return "260dpi";
-            case 280:
+            case DisplayMetrics.DENSITY_280:
                 return "280dpi";
-            case 300:
+            case DisplayMetrics.DENSITY_300:
                 return "300dpi";
             case DisplayMetrics.DENSITY_XHIGH:
                 return "xhdpi";
-            case 340:
+            case DisplayMetrics.DENSITY_340:
                 return "340dpi";
-            case 360:
+            case DisplayMetrics.DENSITY_360:
                 return "360dpi";
             case DisplayMetrics.DENSITY_400:
                 return "400dpi";
-            case 420:
+            case DisplayMetrics.DENSITY_420:
                 return "420dpi";
-            case 440:
+            case DisplayMetrics.DENSITY_440:
                 return "440dpi";
-            case 450:
+            case DisplayMetrics.DENSITY_450:
                 return "450dpi";
             case DisplayMetrics.DENSITY_XXHIGH:
                 return "xxhdpi";
             case DisplayMetrics.DENSITY_560:
                 return "560dpi";
-            case 600:
+            case DisplayMetrics.DENSITY_600:
                 return "600dpi";
             case DisplayMetrics.DENSITY_XXXHIGH:
                 return "xxxhdpi";
@@ -686,7 +686,7 @@ public class DeviceInfoProvider {
         String networkOperator = telephonyManager.getNetworkOperator();
         fillMobileCodes(networkOperator, result);
 
-        result.PhoneType_2 = PhoneType.get(telephonyManager.getPhoneType());
+        result.PhoneType = PhoneType.get(telephonyManager.getPhoneType());
 
         return true;
     }
@@ -1062,7 +1062,7 @@ public class DeviceInfoProvider {
         int densityDpi = 0;
         // Above API 31 the configuration density is preferred, and display metrics are used only
         // when it is undefined.
-        if (Build.VERSION.SDK_INT > 31) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S) {
             densityDpi = context.getResources().getConfiguration().densityDpi;
             if (densityDpi == Configuration.DENSITY_DPI_UNDEFINED) {
                 densityDpi = context.getResources().getDisplayMetrics().densityDpi;
@@ -1082,7 +1082,7 @@ public class DeviceInfoProvider {
 
     public ScreenSize getScreenSizeInfo(Context context) {
         ScreenSize resultScreenSize = new ScreenSize();
-        if (Build.VERSION.SDK_INT > 31) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S) {
             WindowMetrics windowMetrics = getWindowMetrics(context);
             resultScreenSize.width = Math.abs(windowMetrics.getBounds().width());
             resultScreenSize.height = Math.abs(windowMetrics.getBounds().height());
@@ -1498,10 +1498,10 @@ public class DeviceInfoProvider {
         // setting. Failures are logged and leave null.
         if (deviceName == null) {
             try {
-                deviceName = Settings.Global.getString(((Context) JalvibexCore.getInstance().getApplication()).getContentResolver(), "device_name");
+                deviceName = Settings.Global.getString(JalvibexCore.getInstance().getApplication().getContentResolver(), "device_name");
 
                 if (deviceName == null) {
-                    deviceName = Settings.Secure.getString(((Context) JalvibexCore.getInstance().getApplication()).getContentResolver(), "bluetooth_name");
+                    deviceName = Settings.Secure.getString(JalvibexCore.getInstance().getApplication().getContentResolver(), "bluetooth_name");
                 }
             } catch (Exception ex) {
                 Logger.log(logTag, "getDeviceName() method failed.", ex);

@@ -9,7 +9,7 @@ public class CellularNetworkInfo extends GeneralNetworkInfo
     public String SimCountryCode;
     public String MobileCountryCode;
     public String MobileNetworkCode;
-    public PhoneType PhoneType_2;
+    public PhoneType PhoneType;
 
     public CellularNetworkInfo(NetworkStatus status, String statusText)
     {
