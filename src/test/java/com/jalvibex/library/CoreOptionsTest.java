@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import network.NetworkConstants;
 
 /**
- * Jobs 1 to 4: initialize, the typed options, the settings and the video mode.
+ * Initialize, the typed options, the settings and the video mode.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoreOptionsTest

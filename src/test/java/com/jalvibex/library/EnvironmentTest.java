@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.util.Map;
 
 /**
- * Job 9: the environment report, from the device as Robolectric's shadows describe it.
+ * The environment report, from the device as Robolectric's shadows describe it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp-xxhdpi")

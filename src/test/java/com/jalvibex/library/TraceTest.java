@@ -37,7 +37,7 @@ import java.util.List;
 import lifecycle.LifecycleEventDispatcher;
 
 /**
- * Jobs 7, 8 and 12: the disk memory level, the capture state and the network trace.
+ * The disk memory level, the capture state and the network trace.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TraceTest

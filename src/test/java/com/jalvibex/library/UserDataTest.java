@@ -36,7 +36,7 @@ import java.util.Collections;
 import java.util.UUID;
 
 /**
- * Jobs 5, 6, 10, 11 and 13: user data, app tokens, build UUID, screenshot and wrapper type.
+ * User data, app tokens, build UUID, screenshot and wrapper type.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserDataTest
